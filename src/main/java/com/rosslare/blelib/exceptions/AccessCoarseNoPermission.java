@@ -1,0 +1,8 @@
+package com.rosslare.blelib.exceptions;
+
+public class AccessCoarseNoPermission extends Exception {
+
+    public AccessCoarseNoPermission(String message) {
+        super(message);
+    }
+}

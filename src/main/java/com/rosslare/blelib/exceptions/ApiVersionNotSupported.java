@@ -1,0 +1,8 @@
+package com.rosslare.blelib.exceptions;
+
+public class ApiVersionNotSupported extends Exception {
+
+    public ApiVersionNotSupported(String message) {
+        super(message);
+    }
+}
