@@ -72,14 +72,13 @@ public class BleManagerScanTest {
         manager.initialize();
         ReaderStandIn primary = new ReaderStandIn("00:11:22:33:44:01", "Primary", new PrimaryProfile());
         ReaderStandIn secondary = new ReaderStandIn("00:11:22:33:44:02", "Secondary", new SecondaryProfile());
-        ReaderStandIn unknown = new ReaderStandIn("00:11:22:33:44:03", "Unknown", new SecondaryProfile());
 
         primary.advertise(-50);
         manager.scan(10);
         ScanCallback callback = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().iterator().next();
         callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ReaderStandIn.scanResult(primary.device, -70, primary.profile.getService()));
         callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ReaderStandIn.scanResult(secondary.device, -65, UNKNOWN_SERVICE, secondary.profile.getService()));
-        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ReaderStandIn.scanResult(unknown.device, -80, UNKNOWN_SERVICE));
+        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ReaderStandIn.scanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:03"), -80, UNKNOWN_SERVICE));
 
         List<ScannedDevice> devices = manager.getScannedDevices();
         assertEquals(3, devices.size());

@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.TreeMap;
 
 /**
- * A message in fragments, kept under their indexes. A request holds the BLE id as its one
+ * A message in fragments, kept under their indexes. A request holds its data (the BLE id) as its one
  * fragment; a reply is filled frame by frame. getData joins the fragments in index order.
  */
 public abstract class Message {
