@@ -133,8 +133,7 @@ public class BleManager {
 
     /**
      * Acts as a toggle: calling it while scanning stops the scan instead. The timeout is in
-     * seconds, so 10 posts a stop after 10000 ms. An early stop leaves that posted stop pending,
-     * and it later calls stopScan again.
+     * seconds, so 10 posts a stop after 10000 ms. An early stop removes that posted stop.
      */
     private void startTimedScan(int timeout) {
 
@@ -166,6 +165,7 @@ public class BleManager {
      * Scanner errors are reported and swallowed.
      */
     private void stopScan() {
+        handler.removeCallbacksAndMessages(null);
         Analytics.trackEvent(Events.Stop.EVENT);
 
         try {
@@ -183,7 +183,8 @@ public class BleManager {
     public void initialize() {
         // Initializes Bluetooth adapter.
         adapter = BluetoothAdapter.getDefaultAdapter();
-        scanner = adapter.getBluetoothLeScanner();
+        if (adapter != null)
+            scanner = adapter.getBluetoothLeScanner();
 
         //set listener
         scanCallback.setListener(scanListener);

@@ -123,18 +123,19 @@ public class GattCallback extends BluetoothGattCallback {
 
             // The index comes from the first two bytes, and the payload drops two bytes at each
             // end. For example, a 20-byte value stores bytes 2 to 17, which is 16 bytes. A value
-            // under four bytes makes copyOfRange throw, and onCharacteristicChanged catches that.
+            // under four bytes makes copyOfRange throw, and onCharacteristicChanged catches that and
+            // drops the link.
             message.addFragment(readShort(value, 0), Arrays.copyOfRange(value, 2, value.length - 2));
         }
 
-        // Once complete, the ACK goes out on the transmit characteristic. The link is dropped even
-        // if that write fails to start.
+        // Once complete, the ACK goes out on the transmit characteristic. The link is dropped when
+        // that write is done, in onCharacteristicWrite, or here if it fails to start.
         if (message.isComplete()) {
             if (!writeData(gatt, ackResponse)) {
                 String ackFailedLog = deviceName + " : " + deviceAddress + " - Transmit ACK on application response faild !";
-            }
 
-            disconnectGatt(gatt);
+                disconnectGatt(gatt);
+            }
         }
     }
 
@@ -231,7 +232,6 @@ public class GattCallback extends BluetoothGattCallback {
         // earlier step succeeded.
         if (descriptor != null
                 && descriptor.setValue(value)
-                && descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)
                 && gatt.setCharacteristicNotification(characteristic, enable)
                 && gatt.writeDescriptor(descriptor)) {
             return true;
@@ -240,11 +240,11 @@ public class GattCallback extends BluetoothGattCallback {
         return false;
     }
 
-    // Combines the two bytes at pos by OR-ing them without shifting the second one.
+    // Reads the two bytes at pos as a big-endian short.
     public static short readShort(byte[] data, int pos) {
-        // Example: bytes 0x01 and 0x02 give 3. Both pos and pos + 1 must lie inside data.
+        // Example: bytes 0x01 and 0x02 give 0x0102. Both pos and pos + 1 must lie inside data.
         int next = data[pos + 1] & 0xFF;
-        return (short) ((data[pos] & 0xFF) << 0 | next);
+        return (short) ((data[pos] & 0xFF) << 8 | next);
     }
 
     /**
@@ -313,7 +313,12 @@ public class GattCallback extends BluetoothGattCallback {
         if(address == null || address == "")
             return false;
 
-        return connectedGatts.containsKey(address);
+        lock.lock();
+        try {
+            return connectedGatts.containsKey(address);
+        } finally {
+            lock.unlock();
+        }
     }
 
     public void setMessage(Message message) {
@@ -337,6 +342,7 @@ public class GattCallback extends BluetoothGattCallback {
         } catch (Exception ex) {
             String errorLog = deviceName + " : " + deviceAddress + " - characteristic " + characteristic.getUuid() + " value parse error";
             Crashes.trackError(ex);
+            disconnectGatt(gatt);
         }
     }
 
@@ -374,8 +380,13 @@ public class GattCallback extends BluetoothGattCallback {
                 String transmitErrorLog = deviceName + ": " + deviceAddress + " - transmit data failed";
                 disconnectGatt(gatt);
             }
-        } else {
+        } else if (Arrays.equals(characteristic.getValue(), new Ack().toBytes())) {
+            // The ACK is out, which ends the exchange.
             disconnectGatt(gatt);
+        } else {
+            // The whole request is out. The link stays up for the reply, which opens a message of
+            // its own.
+            message = null;
         }
     }
 
@@ -411,16 +422,19 @@ public class GattCallback extends BluetoothGattCallback {
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 String errorLog = name + ": " + address + " - connection failed";
                 // The address is not yet in connectedGatts, so disconnectGatt here only clears the
-                // message.
+                // message, and the client is closed here.
                 disconnectGatt(gatt);
+                gatt.close();
                 return;
             }
 
             lock.lock();
             try {
                 // A repeated connected callback returns early and does not start a second service
-                // discovery.
+                // discovery. One for another client of a connected device closes that client.
                 if (connectedGatts.containsKey(address)) {
+                    if (connectedGatts.get(address) != gatt)
+                        gatt.close();
                     return;
                 }
                 connectedGatts.put(address, gatt);

@@ -62,6 +62,7 @@ public class BleExample {
         for (ScannedDevice device : manager.getScannedDevices()) {
             ReaderStandIn reader = device.getDeviceAddress().equals(primary.device.getAddress()) ? primary : secondary;
             manager.connect(device);
+            shadowOf(Looper.getMainLooper()).idle();
             System.out.println(device.getDeviceName() + ", what happened on the link:");
             for (String event : reader.log) {
                 System.out.println("  " + event);

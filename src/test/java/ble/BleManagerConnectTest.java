@@ -1,8 +1,11 @@
 package ble;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.rosslare.blelib.exceptions.BLEDeviceToConnectNotFound;
 
@@ -26,10 +29,11 @@ public class BleManagerConnectTest {
         ReaderStandIn reader = new ReaderStandIn("00:11:22:33:44:01", "Primary", new PrimaryProfile());
 
         manager.connect(ReaderStandIn.scan(manager, reader).get(0));
+        shadowOf(Looper.getMainLooper()).idle();
 
-        // index 0000, length 0002, the id reversed: bc0a, two trailing bytes
-        assertEquals(Arrays.asList("connected", "write 00000002bc0a0000", "disconnected"), reader.log);
-        assertFalse(manager.gattCallback.isConnected(reader.device.getAddress()));
+        // index 0000, length 0002, the id reversed: bc0a, two trailing bytes; the link waits for the reply
+        assertEquals(Arrays.asList("connected", "write 00000002bc0a0000"), reader.log);
+        assertTrue(manager.gattCallback.isConnected(reader.device.getAddress()));
     }
 
     @Test
@@ -39,9 +43,10 @@ public class BleManagerConnectTest {
         ReaderStandIn reader = new ReaderStandIn("00:11:22:33:44:02", "Secondary", new SecondaryProfile());
 
         manager.connect(ReaderStandIn.scan(manager, reader).get(0));
+        shadowOf(Looper.getMainLooper()).idle();
 
         // last frame 04, 00, index 00, 00, the id, one trailing byte
-        assertEquals(Arrays.asList("connected", "write 040000000123456789abcdef00", "disconnected"), reader.log);
+        assertEquals(Arrays.asList("connected", "write 040000000123456789abcdef00"), reader.log);
     }
 
     @Test
@@ -53,6 +58,7 @@ public class BleManagerConnectTest {
         ReaderStandIn reader = new ReaderStandIn("00:11:22:33:44:01", "Primary", new PrimaryProfile());
         reader.failWrites = true;
         manager.connect(ReaderStandIn.scan(manager, reader).get(0));
+        shadowOf(Looper.getMainLooper()).idle();
 
         // the 20-byte id takes two frames; the second is never written
         assertEquals(Arrays.asList("connected", "write 00000014000102030405060708090a0b0c0d0000", "disconnected"), reader.log);

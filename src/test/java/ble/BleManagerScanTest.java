@@ -16,10 +16,12 @@ import android.os.Looper;
 
 import com.rosslare.blelib.exceptions.AccessFineNoPermission;
 import com.rosslare.blelib.exceptions.BluetoothNotEnabled;
+import com.rosslare.blelib.exceptions.BluetoothNotSupported;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import ble.BleConfig.ServiceRegistry;
@@ -39,6 +41,10 @@ public class BleManagerScanTest {
     public void scanChecksItsPreconditionsThenRunsAFilteredScanUntilItsTimeout() throws Exception {
         Application application = ReaderStandIn.preparePhone("0123456789abcdef");
         BleManager manager = new BleManager(application, "test");
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        manager.initialize();
+        assertThrows(BluetoothNotSupported.class, () -> manager.scan(10));
+        ShadowBluetoothAdapter.setIsBluetoothSupported(true);
         manager.initialize();
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
@@ -60,6 +66,10 @@ public class BleManagerScanTest {
         }
         assertEquals(ServiceRegistry.getServiceUuids(), filtered);
 
+        // a scan cancelled early leaves no stop behind for the next one
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        manager.cancelScan();
+        manager.scan(10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         assertEquals(1, scanner.getActiveScans().size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

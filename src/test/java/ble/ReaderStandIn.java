@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -29,6 +30,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -37,8 +39,9 @@ import java.util.UUID;
  * profile's service; on each GATT connection it gives the phone that service (a transmit
  * characteristic that takes writes, a receive characteristic that notifies through one
  * descriptor), reports the connection, keeps what is written to it and, once the whole request
- * is in, sends its reply frames as notifications before that last write's callback. Its log
- * holds what happened on the link, in order.
+ * is in, sends its reply frames as notifications if notifications were enabled. A write reaches
+ * it, and is answered, only when the main looper runs and the link is still up. Its log holds
+ * what happened on the link, in order.
  */
 class ReaderStandIn {
 
@@ -124,7 +127,8 @@ class ReaderStandIn {
         private final BluetoothGattCallback phone;
         private final BluetoothGattCharacteristic receive;
         private final ByteBuffer request = ByteBuffer.allocate(1024);
-        private boolean requestIn;
+        private final Handler air = new Handler(Looper.getMainLooper());
+        private boolean requestIn, up, subscribed;
 
         Link(BluetoothGattCallback phone, BluetoothGattCharacteristic receive) {
             this.phone = phone;
@@ -133,6 +137,7 @@ class ReaderStandIn {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int state) {
+            up = state == BluetoothProfile.STATE_CONNECTED;
             log.add(state == BluetoothProfile.STATE_CONNECTED ? "connected" : "disconnected");
             phone.onConnectionStateChange(gatt, status, state);
         }
@@ -144,22 +149,28 @@ class ReaderStandIn {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            subscribed = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             phone.onDescriptorWrite(gatt, descriptor, status);
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             byte[] frame = characteristic.getValue();
-            log.add("write " + HexUtil.bytesToHex(frame));
-            if (!failWrites && !requestIn && read(frame)) {
-                requestIn = true;
-                for (byte[] notification : reply) {
-                    log.add("notify " + HexUtil.bytesToHex(notification));
-                    receive.setValue(notification);
-                    phone.onCharacteristicChanged(gatt, receive);
+            air.post(() -> {
+                if (!up) {
+                    return;
                 }
-            }
-            phone.onCharacteristicWrite(gatt, characteristic, failWrites ? BluetoothGatt.GATT_FAILURE : status);
+                log.add("write " + HexUtil.bytesToHex(frame));
+                phone.onCharacteristicWrite(gatt, characteristic, failWrites ? BluetoothGatt.GATT_FAILURE : status);
+                if (!failWrites && subscribed && !requestIn && read(frame)) {
+                    requestIn = true;
+                    for (byte[] notification : reply) {
+                        log.add("notify " + HexUtil.bytesToHex(notification));
+                        receive.setValue(notification);
+                        phone.onCharacteristicChanged(gatt, receive);
+                    }
+                }
+            });
         }
 
         /** Reads one request frame by the wire format; true once the request is whole. */

@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Splits a message's data into frames of at most 20 bytes, the default ATT payload, framed as
  * GattCallback reads the reader's frames in the other direction.
- * Primary: bytes 0 and 1 the index (0, index), the payload, two trailing zero bytes. The first
+ * Primary: bytes 0 and 1 the index, big-endian, the payload, two trailing zero bytes. The first
  * frame's index bytes are PrimaryMessage.HEADER.
  * Secondary: byte 0 is LAST on the last frame and MORE before it, byte 1 zero, byte 2 the index,
  * byte 3 zero, the payload, one trailing zero byte.
@@ -39,6 +39,7 @@ public final class MessageFragmenter {
             byte[] frame = new byte[head + length + tail];
             System.arraycopy(data, offset, frame, head, length);
             if (primary) {
+                frame[0] = (byte) (index >> 8);
                 frame[1] = (byte) index;
             } else {
                 frame[0] = offset + length == data.length ? LAST : MORE;
