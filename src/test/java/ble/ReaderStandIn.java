@@ -138,7 +138,7 @@ class ReaderStandIn {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int state) {
             up = state == BluetoothProfile.STATE_CONNECTED;
-            log.add(state == BluetoothProfile.STATE_CONNECTED ? "connected" : "disconnected");
+            log.add(up ? "connected" : "disconnected");
             phone.onConnectionStateChange(gatt, status, state);
         }
 
