@@ -17,26 +17,26 @@ public final class BleConfig {
      */
     public static class ServiceRegistry {
 
-        private static GattProfile primaryService = new PrimaryProfile();
-        private static GattProfile secondaryService = new SecondaryProfile();
+        private static GattProfile primaryProfile = new PrimaryProfile();
+        private static GattProfile secondaryProfile = new SecondaryProfile();
 
         public static List<String> getServiceUuids() {
             // Fixed order: primary first, then secondary.
-            return Arrays.asList(primaryService.getService(), secondaryService.getService());
+            return Arrays.asList(primaryProfile.getService(), secondaryProfile.getService());
         }
 
         public static GattProfile findService(String uuid) {
-            if (uuid.equals(primaryService.getService())) {
-                return primaryService;
-            } else if (uuid.equals(secondaryService.getService())) {
-                return secondaryService;
+            if (uuid.equals(primaryProfile.getService())) {
+                return primaryProfile;
+            } else if (uuid.equals(secondaryProfile.getService())) {
+                return secondaryProfile;
             }
 
             return null;
         }
 
         public static boolean isPrimaryService(String service) {
-            return service == primaryService.getService();
+            return service == primaryProfile.getService();
         }
     }
 }

@@ -89,17 +89,17 @@ public class DeviceScanCallback extends ScanCallback {
         // callbacks.
         lock.lock();
         try {
-            final ScannedDevice realType = new ScannedDevice();
-            realType.setDevice(device);
-            realType.setRssi(result.getRssi());
-            realType.setProfile(deviceProfile);
-            listener.addDevice(realType);
+            final ScannedDevice scannedDevice = new ScannedDevice();
+            scannedDevice.setDevice(device);
+            scannedDevice.setRssi(result.getRssi());
+            scannedDevice.setProfile(deviceProfile);
+            listener.addDevice(scannedDevice);
 
             Analytics.trackEvent(Events.Device.FOUND, new HashMap<String, String>(){{
-                put("Name", realType.getDevice().getName());
-                put("Address", realType.getDevice().getAddress());
-                put("Rssi", realType.getRssi() + "");
-                put("ServiceUUID", realType.getProfile() + "");
+                put("Name", scannedDevice.getDevice().getName());
+                put("Address", scannedDevice.getDevice().getAddress());
+                put("Rssi", scannedDevice.getRssi() + "");
+                put("ServiceUUID", scannedDevice.getProfile() + "");
             }});
 
         } finally {

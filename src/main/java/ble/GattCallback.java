@@ -152,11 +152,11 @@ public class GattCallback extends BluetoothGattCallback {
 
         byte[] currentCommandSequenceNumValue = Arrays.copyOfRange(value, 0, 2);
         byte[] commandValue = Arrays.copyOfRange(value, 4, value.length - 1);
-        byte[] bytearray = new byte[currentCommandSequenceNumValue.length + commandValue.length];
-        System.arraycopy(currentCommandSequenceNumValue, 0, bytearray, 0, currentCommandSequenceNumValue.length);
-        System.arraycopy(commandValue, 0, bytearray, currentCommandSequenceNumValue.length, commandValue.length);
+        byte[] fragment = new byte[currentCommandSequenceNumValue.length + commandValue.length];
+        System.arraycopy(currentCommandSequenceNumValue, 0, fragment, 0, currentCommandSequenceNumValue.length);
+        System.arraycopy(commandValue, 0, fragment, currentCommandSequenceNumValue.length, commandValue.length);
 
-        message.addFragment((short) value[2], bytearray);
+        message.addFragment((short) value[2], fragment);
 
         // A first byte of 4 ends the exchange. The assembled data is dispatched, and then
         // disconnectGatt clears the message.
@@ -471,14 +471,14 @@ public class GattCallback extends BluetoothGattCallback {
         String deviceName = gatt.getDevice().getName();
         String deviceAddress = gatt.getDevice().getAddress();
 
-        List<byte[]> toSentArray = MessageFragmenter.fragment(message);
-        if (toSentArray.isEmpty()) {
+        List<byte[]> fragments = MessageFragmenter.fragment(message);
+        if (fragments.isEmpty()) {
             String errorLog = deviceName + ": " + deviceAddress + " - invalid command data to send";
             disconnectGatt(gatt);
             return;
         }
 
-        Queue<byte[]> bleFragments = new LinkedList<>(toSentArray);
+        Queue<byte[]> bleFragments = new LinkedList<>(fragments);
         pendingFragments.put(deviceAddress, bleFragments);
 
         if (!writeData(gatt, pendingFragments.get(deviceAddress).poll())) {
