@@ -156,11 +156,11 @@ public class GattCallback extends BluetoothGattCallback {
         System.arraycopy(currentCommandSequenceNumValue, 0, fragment, 0, currentCommandSequenceNumValue.length);
         System.arraycopy(commandValue, 0, fragment, currentCommandSequenceNumValue.length, commandValue.length);
 
-        message.addFragment((short) value[2], fragment);
+        message.addFragment(value[2], fragment);
 
-        // A first byte of 4 ends the exchange. The assembled data is dispatched, and then
-        // disconnectGatt clears the message.
-        if (value[0] == (byte) 4) {
+        // A first byte of MessageFragmenter.LAST ends the exchange. The assembled data is
+        // dispatched, and then disconnectGatt clears the message.
+        if (value[0] == MessageFragmenter.LAST) {
             String ackLog = deviceName + " : " + deviceAddress + " - Characteristic " + characteristic.getUuid() + " Got ACK response";
 
             byte[] msgValue = message.getData();
@@ -355,7 +355,7 @@ public class GattCallback extends BluetoothGattCallback {
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicWrite(gatt, characteristic, status);
 
-        String statusLog = "onCharacteristicWrite: " + ((status == 0) ? "Success" : "Failed");
+        String statusLog = "onCharacteristicWrite: " + ((status == BluetoothGatt.GATT_SUCCESS) ? "Success" : "Failed");
 
         String deviceName = gatt.getDevice().getName();
         String deviceAddress = gatt.getDevice().getAddress();
@@ -394,7 +394,7 @@ public class GattCallback extends BluetoothGattCallback {
     public void onConnectionStateChange(BluetoothGatt gatt, final int status, final int state) {
         super.onConnectionStateChange(gatt, status, state);
 
-        String statusLog = "onConnectionStateChange: " + ((status == 0) ? "Success" : "Failed");
+        String statusLog = "onConnectionStateChange: " + ((status == BluetoothGatt.GATT_SUCCESS) ? "Success" : "Failed");
 
         if (gatt.getDevice().getAddress() == null || gatt.getDevice().getAddress() == "") {
             gatt.close();
@@ -466,7 +466,7 @@ public class GattCallback extends BluetoothGattCallback {
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         super.onDescriptorWrite(gatt, descriptor, status);
 
-        String statusLog = "onDescriptorWrite: " + ((status == 0) ? "Success" : "Failed");
+        String statusLog = "onDescriptorWrite: " + ((status == BluetoothGatt.GATT_SUCCESS) ? "Success" : "Failed");
 
         String deviceName = gatt.getDevice().getName();
         String deviceAddress = gatt.getDevice().getAddress();
@@ -491,7 +491,7 @@ public class GattCallback extends BluetoothGattCallback {
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         super.onServicesDiscovered(gatt, status);
 
-        String discoveredLog = "onServicesDiscovered - " + ((status == 0) ? "Success" : "Failed");
+        String discoveredLog = "onServicesDiscovered - " + ((status == BluetoothGatt.GATT_SUCCESS) ? "Success" : "Failed");
 
         if (!enableNotifications(gatt, true)) {
             disconnectGatt(gatt);
