@@ -171,7 +171,6 @@ public class BleManager {
         try {
             scanner.stopScan(scanCallback);
         } catch (Exception ex) {
-            ex.getMessage();
             Crashes.trackError(ex);
         }
     }
@@ -245,9 +244,8 @@ public class BleManager {
 
         bleId = HexUtil.hexToBytes(deviceId);
 
-        final String deviceIdLog = deviceId;
         Analytics.trackEvent(Events.BLE_ID, new HashMap<String, String>() {{
-            put("BLEID", deviceIdLog);
+            put("BLEID", deviceId);
         }});
     }
 

@@ -243,8 +243,7 @@ public class GattCallback extends BluetoothGattCallback {
     // Reads the two bytes at pos as a big-endian short.
     public static short readShort(byte[] data, int pos) {
         // Example: bytes 0x01 and 0x02 give 0x0102. Both pos and pos + 1 must lie inside data.
-        int next = data[pos + 1] & 0xFF;
-        return (short) ((data[pos] & 0xFF) << 8 | next);
+        return (short) ((data[pos] & 0xFF) << 8 | (data[pos + 1] & 0xFF));
     }
 
     /**
